@@ -10,6 +10,9 @@ public class SoftSignServiceImpl implements ISoftSignService {
 
     private byte[] cert;
 
+    //私钥(PKCS#8), 解密信封和签名用
+    private byte[] key;
+
     /**
      * The array reference is kept as given, so later changes by the caller affect encryption.
      */
@@ -17,9 +20,14 @@ public class SoftSignServiceImpl implements ISoftSignService {
         this.cert = cert;
     }
 
+    public SoftSignServiceImpl(byte[] cert, byte[] key){
+        this(cert);
+        this.key = key;
+    }
+
     @Override
     public byte[] decryptEnvelope(byte[] envelope) {
-        return null;
+        return Native.decryptEnvelope(envelope, key);
     }
 
     @Override
@@ -31,16 +39,16 @@ public class SoftSignServiceImpl implements ISoftSignService {
 
     @Override
     public byte[] detachedSign(byte[] data) {
-        return null;
+        return Native.sign(data, key);
     }
 
     @Override
     public boolean verifyDetachedSign(byte[] signedData, byte[] oriData) {
-        return false;
+        return Native.verifySign(signedData, oriData, cert);
     }
 
     @Override
     public byte[] hash(byte[] data) {
-        return null;
+        return Native.hash(1, data);
     }
 }
