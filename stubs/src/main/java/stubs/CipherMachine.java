@@ -59,8 +59,9 @@ public class CipherMachine {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new CipherMachine(Integer.parseInt(args[0]), args[1], Arrays.copyOfRange(args, 2, args.length));
-		System.out.println("密码机替身已启动, 端口: " + args[0] + ", 证书: " + Arrays.toString(Arrays.copyOfRange(args, 2, args.length)));
+		String[] certNames = Arrays.copyOfRange(args, 2, args.length);
+		new CipherMachine(Integer.parseInt(args[0]), args[1], certNames);
+		System.out.println("密码机替身已启动, 端口: " + args[0] + ", 证书: " + Arrays.toString(certNames));
 	}
 
 	/**

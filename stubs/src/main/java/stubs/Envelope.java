@@ -11,7 +11,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 
 /**
  * 替身(stand-in)之间共用的数字信封格式: 密码机的替身 CipherMachine 和本地库 sign 的替身 SoftSign 都用它,
- * 所以软加密给一张只有证书的接收者(如 Test 内置的 MKT000 证书)封的信封, 密码机也能打开.
+ * 所以软加密给一张只有证书的接收者(如 Test 内置的 CN 为 MKT00 的证书)封的信封, 密码机也能打开.
  * 这个格式不保密, 只为替身之间互通: 信封 = 证书长度(4 字节) + 接收者证书(DER) + 密文, 密文为
  * SM4/CBC/PKCS5Padding, 密钥和 IV 是证书 SM3 摘要的前 16 字节和后 16 字节, 拿到信封的人都能打开.
  */
