@@ -50,7 +50,6 @@ public class Configuration {
 			String key = null;
 			String fn = null;
 			Field f = null;
-			Class<?> c = SignConfig.class;
 			for (Map.Entry<Object,Object> entry : entrySet) { 
 				key = entry.getKey().toString();
 				// Also matches keys like "signX"; the field name starts one character after the
@@ -59,7 +58,7 @@ public class Configuration {
 					fn = getFieldName(key, CFG_PREFIX.length() + 1);
 					// getDeclaredField throws NoSuchFieldException instead of returning null, so
 					// an unknown key fails the whole load.
-					f = c.getDeclaredField(fn);
+					f = SignConfig.class.getDeclaredField(fn);
 					if (f != null) {
 						setFieldValue(sc, f, key, entry.getValue());
 					}

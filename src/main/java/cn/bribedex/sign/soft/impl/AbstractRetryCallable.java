@@ -30,8 +30,7 @@ abstract class AbstractRetryCallable<T> implements IRetryCallable<T> {
 		List<Throwable> exceptions = new ArrayList<Throwable>();
 		for (int tryTime = 0; true; tryTime ++) {
 			try {
-				T v = doCall();
-				return v;
+				return doCall();
 			} catch (Throwable e) {
 				// Callers get the cause, wrapped in BaseException if it is not one, or a bare
 				// BaseException when there is none.
