@@ -80,7 +80,7 @@ public class SignServiceImpl implements ISignService {
 		return rc.call();
 	}
 
-	public byte[] encryptEnvelope(final String certSubject, final byte[] plain) {
+	public byte[] encryptEnvelope(final String certName, final byte[] plain) {
 		IRetryCallable<byte[]> rc = new AbstractRetryCallable<byte[]>(conf.getRetryTime()) {
 			@Override
 			protected byte[] doCall() {
@@ -88,7 +88,7 @@ public class SignServiceImpl implements ISignService {
 				boolean broken = false;
 				try {
 					socket = getSocket();
-					return getClient().encryptEnvelopeBytes(socket, certSubject, plain);
+					return getClient().encryptEnvelopeBytes(socket, certName, plain);
 				} catch (Exception e) {
 					int errCode = -1;
 					if (e instanceof CertAPIException) {
@@ -110,7 +110,7 @@ public class SignServiceImpl implements ISignService {
 		return rc.call();
 	}
 
-	public byte[] detachedSign(final String certSubject, final byte[] data) {
+	public byte[] detachedSign(final String certName, final byte[] data) {
 		IRetryCallable<byte[]> rc = new AbstractRetryCallable<byte[]>(conf.getRetryTime()) {
 			@Override
 			protected byte[] doCall() {
@@ -118,7 +118,7 @@ public class SignServiceImpl implements ISignService {
 				boolean broken = false;
 				try {
 					socket = getSocket();
-					return getClient().p7SignBytes(socket, data, certSubject);
+					return getClient().p7SignBytes(socket, data, certName);
 				} catch (Exception e) {
 					int errCode = -1;
 					if (e instanceof CertAPIException) {
@@ -172,7 +172,7 @@ public class SignServiceImpl implements ISignService {
 		return rc.call();
 	}
 
-	public byte[] p1Sign(final String certSubject, final byte[] data) {
+	public byte[] p1Sign(final String certName, final byte[] data) {
 		IRetryCallable<byte[]> rc = new AbstractRetryCallable<byte[]>(conf.getRetryTime()) {
 			@Override
 			protected byte[] doCall() {
@@ -180,7 +180,7 @@ public class SignServiceImpl implements ISignService {
 				boolean broken = false;
 				try {
 					socket = getSocket();
-					return getClient().p1SignBytes(socket, data, certSubject);
+					return getClient().p1SignBytes(socket, data, certName);
 				} catch (Exception e) {
 					int errCode = -1;
 					if (e instanceof CertAPIException) {
@@ -203,7 +203,7 @@ public class SignServiceImpl implements ISignService {
 	}
 
 	@Override
-	public boolean verifyP1Sign(final String certSubject, final byte[] signedData, final byte[] oriData) {
+	public boolean verifyP1Sign(final String certName, final byte[] signedData, final byte[] oriData) {
 		IRetryCallable<Boolean> rc = new AbstractRetryCallable<Boolean>(conf.getRetryTime()) {
 			@Override
 			protected Boolean doCall() {
@@ -211,7 +211,7 @@ public class SignServiceImpl implements ISignService {
 				boolean broken = false;
 				try {
 					socket = getSocket();
-					return getClient().p1SignVerifyBytes(socket, oriData, signedData, certSubject);
+					return getClient().p1SignVerifyBytes(socket, oriData, signedData, certName);
 				} catch (Exception e) {
 					int errCode = -1;
 					if (e instanceof CertAPIException) {
