@@ -55,7 +55,7 @@ public class SignServiceImplTest {
 	}
 
 	/**
-	 * 任务 1, 2: Test 软加密 MKT000 证书的信封, 密码机解开
+	 * Test 为内置证书(CN 为 MKT00)软加密信封, 密码机解开
 	 */
 	@Test
 	public void programPrintsTheTextTwice() {
